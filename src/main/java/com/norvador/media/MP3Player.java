@@ -1,8 +1,6 @@
 package com.norvador.media;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -44,7 +42,7 @@ public class MP3Player {
             throw new Exception("filePath parameter may not be null!!");
         }
 
-        this.filePath = filePath.getPath();
+        setFilenameToPlay(filePath.getPath());
     }
 
     /**
@@ -69,10 +67,10 @@ public class MP3Player {
      */
     public final void play() {
         try {
-            InputStream in = new FileInputStream(filePath);
+            InputStream in = new URL(filePath).openStream();
             Player pl = new Player(in);
             pl.play();
-        } catch (FileNotFoundException | JavaLayerException ex) {
+        } catch (IOException | JavaLayerException ex) {
             Logger.getLogger(MP3Player.class.getName()).log(Level.SEVERE, null, ex);
         }
 
