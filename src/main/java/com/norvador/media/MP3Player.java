@@ -42,7 +42,7 @@ public class MP3Player {
             throw new Exception("filePath parameter may not be null!!");
         }
 
-        setFilenameToPlay(filePath.getPath());
+        this.filePath = filePath.toExternalForm();
     }
 
     /**

@@ -41,7 +41,7 @@ public class MP3PlayerThread extends PlaybackListener implements Runnable {
             throw new Exception("filePath parameter may not be null!!");
         }
 
-        setFilenameToPlay(filePath.getPath());
+        this.filePath = filePath.toExternalForm();
     }
 
     /**
@@ -121,6 +121,7 @@ public class MP3PlayerThread extends PlaybackListener implements Runnable {
                         FactoryRegistry.systemRegistry().createAudioDevice());
             } else {
                 BufferedInputStream bis = new BufferedInputStream(fileStream);
+                fileStream = null;
                 player = new AdvancedPlayer(bis,
                         FactoryRegistry.systemRegistry().createAudioDevice());
             }
@@ -138,7 +139,7 @@ public class MP3PlayerThread extends PlaybackListener implements Runnable {
      */
     public final void stop() {
         if (playerThread != null) {
-            playerThread.stop();
+            player.close();
         }
     }
 

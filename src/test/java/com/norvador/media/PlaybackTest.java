@@ -16,6 +16,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javazoom.jl.player.advanced.PlaybackEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +48,10 @@ public class PlaybackTest {
         clearSoundOut();
         new MP3Player(new File(TONE).toURI().toURL()).play();
         assertWholeTonePlayed();
+
+        clearSoundOut();
+        new MP3Player(jarredTone()).play();
+        assertWholeTonePlayed();
     }
 
     @Test
@@ -52,6 +61,7 @@ public class PlaybackTest {
                 new MP3PlayerThread(absolute),
                 new MP3PlayerThread(TONE),
                 new MP3PlayerThread(new File(TONE).toURI().toURL()),
+                new MP3PlayerThread(jarredTone()),
                 new MP3PlayerThread("/tone.mp3", true)}) {
             clearSoundOut();
             player.play();
@@ -84,12 +94,18 @@ public class PlaybackTest {
     @Test(timeout = 10000)
     public void stopEndsAPlaybackUnderWay() throws Exception {
         byte[] tone = tone();
+        boolean[] closed = {false};
         MP3PlayerThread player = new MP3PlayerThread(new InputStream() {
             private int next;
 
             @Override
             public int read() {
                 return tone[next++ % tone.length] & 0xff;
+            }
+
+            @Override
+            public void close() {
+                closed[0] = true;
             }
         });
         player.play();
@@ -98,6 +114,7 @@ public class PlaybackTest {
         player.stop();
         audio.join(2000);
         assertFalse(audio.isAlive());
+        assertTrue(closed[0]);
     }
 
     @Test
@@ -109,10 +126,32 @@ public class PlaybackTest {
         new MP3PlayerThread("/missing.mp3", true).play();
         assertNull(audioThread());
         assertEquals(0, played());
+
+        AtomicInteger started = new AtomicInteger();
+        MP3PlayerThread once = new MP3PlayerThread(new ByteArrayInputStream(tone())) {
+            @Override
+            public void playbackStarted(PlaybackEvent playbackEvent) {
+                started.incrementAndGet();
+            }
+        };
+        once.play();
+        awaitPlayback();
+        once.play();
+        awaitPlayback();
+        assertEquals(1, started.get());
     }
 
     private static byte[] tone() throws IOException {
         return Files.readAllBytes(Paths.get(TONE));
+    }
+
+    private static URL jarredTone() throws IOException {
+        Path jar = Files.createTempFile("tone", ".jar");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+            zip.putNextEntry(new ZipEntry("tone.mp3"));
+            zip.write(tone());
+        }
+        return new URL("jar:" + jar.toUri() + "!/tone.mp3");
     }
 
     private static void awaitPlayback() throws InterruptedException {
