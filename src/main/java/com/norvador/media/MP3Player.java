@@ -2,7 +2,6 @@ package com.norvador.media;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -67,9 +66,7 @@ public class MP3Player {
      */
     public final void play() {
         try {
-            InputStream in = new URL(filePath).openStream();
-            Player pl = new Player(in);
-            pl.play();
+            new Player(new URL(filePath).openStream()).play();
         } catch (IOException | JavaLayerException ex) {
             Logger.getLogger(MP3Player.class.getName()).log(Level.SEVERE, null, ex);
         }
